@@ -26,10 +26,7 @@ public class FM300SDKWrapperLoaderTest {
 		sdk.FP_DisconnectCaptureDriver(0);
 	}
 
-	/**
-	 * Calls getInstance() in a class loader of its own, with no parent, over the main classes and
-	 * the given folders, and returns what it threw.
-	 */
+	/** getInstance() in a class loader of its own over the main classes and these folders: what it threw */
 	private static Throwable loadFailure(File... more) throws Exception {
 		URL[] urls = new URL[more.length + 1];
 		urls[0] = new File("target/classes").toURI().toURL();

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Scanner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +78,15 @@ public class FM300SDKWrapperTest {
 		assertNotEquals(0, h);
 		assertEquals(OK, sdk.FP_Diagnose(h));
 		assertEquals(FAIL, sdk.FP_Diagnose(0));
+	}
+
+	@Test
+	public void connectWithoutASensorFails() throws Exception {
+		ProcessBuilder example = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				"target/classes" + File.pathSeparator + "target/test-classes", Example.class.getName(), "verify", "x");
+		example.environment().remove("FM300_SENSOR");
+		Scanner out = new Scanner(example.redirectErrorStream(true).start().getInputStream()).useDelimiter("\\A");
+		assertTrue(out.next().contains("SensorConnectFailedException: \r\nFailed to connect"));
 	}
 
 	@Test
