@@ -277,7 +277,7 @@ public class FM300SDKWrapper {
 		Iterator<String> it = null;
 		String filename = null;
 		ArrayList<String> lstLibs = new ArrayList<String>();
-		Exception tempEx = null;
+		Throwable tempEx = null;
 		for (int i = 0; i < libNum; i++) {
 			lstLibs.add(defaultLibarys[i]);
 		}
@@ -351,11 +351,10 @@ public class FM300SDKWrapper {
 							if (targetFile.exists()) {
 								targetFile.delete();
 							}
-							// If the move fails, the temp copy is dropped. The load below then
-							// uses whatever file already has that name, or raises
-							// UnsatisfiedLinkError.
+							// If the move fails, the fresh copy is loaded under its temp name,
+							// never a file that already has that name.
 							if (!tempFile.renameTo(targetFile)) {
-								tempFile.delete();
+								targetFile = tempFile;
 							}
 						} catch (Exception e) {
 						}
@@ -368,6 +367,7 @@ public class FM300SDKWrapper {
 						System.load(targetFile.getAbsolutePath());
 					}
 				} catch (UnsatisfiedLinkError uE) {						
+					tempEx = uE;
 					File f = new File(targetFilePath + filename);
 					if (!f.exists()) {
 						loadStatus = -1;
@@ -427,7 +427,7 @@ public class FM300SDKWrapper {
 	/**
 	 * Returns the shared instance, loading the native libraries on first use.
 	 */
-	public static FM300SDKWrapper getInstance() throws SensorConnectFailedException, LibraryLoadFailedException {		
+	public static synchronized FM300SDKWrapper getInstance() throws SensorConnectFailedException, LibraryLoadFailedException {		
 		// If construction throws, _instance stays null and the next call tries loading again.
 		if (_instance == null)
 			_instance = new FM300SDKWrapper();
