@@ -273,12 +273,11 @@ public class FM300SDKWrapper {
 	 */
 	private static void loadRelatedLibrary()
 			throws LibraryLoadFailedException {		
-		int libNum = defaultLibarys.length;
 		Iterator<String> it = null;
 		String filename = null;
 		ArrayList<String> lstLibs = new ArrayList<String>();
 		Throwable tempEx = null;
-		for (int i = 0; i < libNum; i++) {
+		for (int i = 0; i < defaultLibarys.length; i++) {
 			lstLibs.add(defaultLibarys[i]);
 		}
 		// Copy buffer; files are streamed through it in chunks of at most 10000 bytes.
