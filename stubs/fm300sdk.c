@@ -139,13 +139,13 @@ static jint codeOf(Connection *c, u8 *code) {
 
 /* The first n bytes of the code into t, and when a key is given, XOR'ed with it into out. */
 static jint templateOf(JNIEnv *env, jlong h, jbyteArray t, int n, jbyteArray key, jbyteArray out) {
-	u8 k[CODE_LEN];
-	jint r = codeOf(HANDLE(Connection, h), k);
+	u8 primary[CODE_LEN];
+	jint r = codeOf(HANDLE(Connection, h), primary);
 	n = n < CODE_LEN ? n : CODE_LEN;
 	if (r == OK)
-		SET(t, n, k);
+		SET(t, n, primary);
 	if (r == OK && key != NULL)
-		xorWith(env, k, n, key, out);
+		xorWith(env, primary, n, key, out);
 	return r;
 }
 
@@ -439,9 +439,9 @@ FN(jlong, FP_1CreateEnrollHandle)(ARGS, jlong h, jbyte mode) {
 }
 
 FN(jint, FP_1Enroll)(ARGS, jlong h, jlong eh, jbyteArray code, jbyteArray template) {
-	u8 k[CODE_LEN], mean[CODE_LEN];
-	GET(code, CODE_LEN, k);
-	return enroll(env, eh, k, template, mean);
+	u8 primary[CODE_LEN], mean[CODE_LEN];
+	GET(code, CODE_LEN, primary);
+	return enroll(env, eh, primary, template, mean);
 }
 
 FN(jint, FP_1EnrollEx)(ARGS, jlong h, jlong eh, jbyteArray code, jbyteArray template,
@@ -451,9 +451,9 @@ FN(jint, FP_1EnrollEx)(ARGS, jlong h, jlong eh, jbyteArray code, jbyteArray temp
 
 FN(jint, FP_1EnrollEx_1Encrypted)(ARGS, jlong h, jlong eh, jbyteArray template,
 		jint mode, jbyteArray key, jbyteArray output) {
-	u8 k[CODE_LEN], mean[CODE_LEN];
-	jint r = codeOf(HANDLE(Connection, h), k);
-	if (r == OK && (r = enroll(env, eh, k, template, mean)) == OK)
+	u8 primary[CODE_LEN], mean[CODE_LEN];
+	jint r = codeOf(HANDLE(Connection, h), primary);
+	if (r == OK && (r = enroll(env, eh, primary, template, mean)) == OK)
 		xorWith(env, mean, CODE_LEN, key, output);
 	return r;
 }
@@ -465,14 +465,14 @@ FN(jint, FP_1DestroyEnrollHandle)(ARGS, jlong h, jlong eh) {
 
 FN(jlong, FP_1CodeMatchEx)(ARGS, jlong h, jbyteArray code, jbyteArray template,
 		jint securityLevel) {
-	u8 k[CODE_LEN];
-	GET(code, CODE_LEN, k);
-	return score(env, OK, k, template, securityLevel);
+	u8 primary[CODE_LEN];
+	GET(code, CODE_LEN, primary);
+	return score(env, OK, primary, template, securityLevel);
 }
 
 FN(jlong, FP_1ImageMatchEx)(ARGS, jlong h, jbyteArray template, jint securityLevel) {
-	u8 k[CODE_LEN];
-	return score(env, codeOf(HANDLE(Connection, h), k), k, template, securityLevel);
+	u8 primary[CODE_LEN];
+	return score(env, codeOf(HANDLE(Connection, h), primary), primary, template, securityLevel);
 }
 
 FN(jint, FP_1CodeMatch)(ARGS, jlong h, jbyteArray code, jbyteArray template,
