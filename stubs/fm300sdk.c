@@ -28,11 +28,12 @@
 #define BMP 13
 #define ISO 0
 #define BIN_IMAGE 1
-#define CODE_LEN 512
+#define FP_CODE_LENGTH 512
 #define ISO_HEADER_LEN 46
-#define W 256
-#define H 324
+#define Width 256
+#define Height 324
 #define BMP_HEADER_LEN 1078	/* file and info headers, 256-entry grey palette */
+#define TYPE_BYTE_GRAY 10	/* java.awt.image.BufferedImage's */
 
 typedef unsigned char u8;
 
@@ -45,7 +46,7 @@ typedef unsigned char u8;
 #define GET(array, n, buf) (*env)->GetByteArrayRegion(env, array, 0, n, (jbyte *) (buf))
 
 typedef struct {
-	u8 pic[W * H];	/* the last picture read from the sensor */
+	u8 pic[Width * Height];	/* the last picture read from the sensor */
 	u8 *publicKey, *sessionKey;
 	int sessionKeyLen;
 } Connection;
@@ -56,12 +57,12 @@ typedef struct {
 
 typedef struct {
 	int mode, step, w, h;	/* step 2 takes every second pixel of the picture */
-	u8 px[W * H];
+	u8 px[Width * Height];
 } Image;
 
 typedef struct {
 	int count;
-	u8 codes[3][CODE_LEN];
+	u8 codes[3][FP_CODE_LENGTH];
 } Enrollment;
 
 static u8 *copyOf(JNIEnv *env, jbyteArray a, int n) {
@@ -106,7 +107,7 @@ static jint writeFile(JNIEnv *env, jstring name, const u8 *buf, int n) {
 /* "Blank": no pixel darker than 128 */
 static jint position(Connection *c) {
 	int i;
-	for (i = 0; i < W * H; i++)
+	for (i = 0; i < Width * Height; i++)
 		if (c->pic[i] < 128)
 			return U_POSITION_OK;
 	return U_POSITION_NO_FP;
@@ -128,10 +129,10 @@ static jint codeOf(Connection *c, u8 *code) {
 	int b, x, y, sum;
 	if (position(c) != U_POSITION_OK)
 		return S_FP_INVALID;
-	for (b = 0; b < CODE_LEN; b++) {
+	for (b = 0; b < FP_CODE_LENGTH; b++) {
 		for (sum = 0, y = 0; y < 10; y++)
 			for (x = 0; x < 16; x++)
-				sum += c->pic[((b / 16) * 10 + y) * W + (b % 16) * 16 + x];
+				sum += c->pic[((b / 16) * 10 + y) * Width + (b % 16) * 16 + x];
 		code[b] = sum / 160;
 	}
 	return OK;
@@ -139,9 +140,9 @@ static jint codeOf(Connection *c, u8 *code) {
 
 /* The first n bytes of the code into t, and when a key is given, XOR'ed with it into out. */
 static jint templateOf(JNIEnv *env, jlong h, jbyteArray t, int n, jbyteArray key, jbyteArray out) {
-	u8 primary[CODE_LEN];
+	u8 primary[FP_CODE_LENGTH];
 	jint r = codeOf(HANDLE(Connection, h), primary);
-	n = n < CODE_LEN ? n : CODE_LEN;
+	n = n < FP_CODE_LENGTH ? n : FP_CODE_LENGTH;
 	if (r == OK)
 		SET(t, n, primary);
 	if (r == OK && key != NULL)
@@ -214,28 +215,28 @@ static jint enroll(JNIEnv *env, jlong eh, const u8 *code, jbyteArray template, u
 	Enrollment *e = HANDLE(Enrollment, eh);
 	int i;
 	if (e->count < 3)
-		memcpy(e->codes[e->count++], code, CODE_LEN);
+		memcpy(e->codes[e->count++], code, FP_CODE_LENGTH);
 	if (e->count < 3)
 		return U_NOT_YET;
-	for (i = 0; i < CODE_LEN; i++)
+	for (i = 0; i < FP_CODE_LENGTH; i++)
 		mean[i] = (e->codes[0][i] + e->codes[1][i] + e->codes[2][i]) / 3;
-	SET(template, CODE_LEN, mean);
+	SET(template, FP_CODE_LENGTH, mean);
 	return OK;
 }
 
 /* 100 less the mean byte difference as a share of 255; r is how the code was got */
 static jlong score(JNIEnv *env, jint r, const u8 *code, jbyteArray template, jint level) {
-	u8 t[CODE_LEN];
+	u8 t[FP_CODE_LENGTH];
 	long sum = 0;
 	int i;
 	if (level < SECURITY_A || level > SECURITY_E)
 		return S_SECURITY_ERR;
 	if (r != OK)
 		return r;
-	GET(template, CODE_LEN, t);
-	for (i = 0; i < CODE_LEN; i++)
+	GET(template, FP_CODE_LENGTH, t);
+	for (i = 0; i < FP_CODE_LENGTH; i++)
 		sum += abs(code[i] - t[i]);
-	return 100 - sum * 100 / (CODE_LEN * 255);
+	return 100 - sum * 100 / (FP_CODE_LENGTH * 255);
 }
 
 static jint decide(jlong score, jint level) {
@@ -309,8 +310,8 @@ FN(jlong, FP_1CreateImageHandle)(ARGS, jlong h, jbyte mode, jint size) {
 	Image *im = calloc(1, sizeof(Image));
 	im->mode = mode;
 	im->step = size == SMALL ? 2 : 1;
-	im->w = W / im->step;
-	im->h = H / im->step;
+	im->w = Width / im->step;
+	im->h = Height / im->step;
 	return NEW_HANDLE(im);
 }
 
@@ -320,7 +321,7 @@ FN(jint, FP_1GetImage)(ARGS, jlong h, jlong ih) {
 	int x, y, p;
 	for (y = 0; y < im->h; y++)
 		for (x = 0; x < im->w; x++) {
-			p = c->pic[y * im->step * W + x * im->step];
+			p = c->pic[y * im->step * Width + x * im->step];
 			im->px[y * im->w + x] = im->mode != BIN_IMAGE ? p : p < 128 ? 0 : 255;
 		}
 	return OK;
@@ -394,7 +395,8 @@ FN(jint, FP_1SaveISOImage)(ARGS, jlong h, jlong ih, jint format, jstring fileNam
 /* a TYPE_BYTE_GRAY BufferedImage of the w x h pixels */
 FN(jobject, createimage)(ARGS, jbyteArray databuf, jint w, jint h) {
 	jclass cls = (*env)->FindClass(env, "java/awt/image/BufferedImage");
-	jobject img = (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "(III)V"), w, h, 10);
+	jobject img = (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "(III)V"),
+			w, h, TYPE_BYTE_GRAY);
 	jobject raster = (*env)->CallObjectMethod(env, img,
 			(*env)->GetMethodID(env, cls, "getRaster", "()Ljava/awt/image/WritableRaster;"));
 	(*env)->CallVoidMethod(env, raster, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, raster),
@@ -416,13 +418,13 @@ FN(jint, FP_1DisplayImage)(ARGS, jlong h, jobject canvas, jlong ih, jint x, jint
 	cls = (*env)->GetObjectClass(env, g);
 	(*env)->CallBooleanMethod(env, g, (*env)->GetMethodID(env, cls, "drawImage",
 			"(Ljava/awt/Image;IIIILjava/awt/image/ImageObserver;)Z"),
-			CALL(createimage)(env, self, buf, im->w, im->h), x, y, (jint) width, (jint) height, NULL);
+			CALL(createimage)(env, self, buf, im->w, im->h), x, y, width, height, NULL);
 	(*env)->CallVoidMethod(env, g, (*env)->GetMethodID(env, cls, "dispose", "()V"));
 	return OK;
 }
 
 FN(jint, FP_1GetPrimaryCode)(ARGS, jlong h, jbyteArray code) {
-	return templateOf(env, h, code, CODE_LEN, NULL, NULL);
+	return templateOf(env, h, code, FP_CODE_LENGTH, NULL, NULL);
 }
 
 FN(jint, FP_1GetTemplate)(ARGS, jlong h, jbyteArray template, jint mode, jint length) {
@@ -439,8 +441,8 @@ FN(jlong, FP_1CreateEnrollHandle)(ARGS, jlong h, jbyte mode) {
 }
 
 FN(jint, FP_1Enroll)(ARGS, jlong h, jlong eh, jbyteArray code, jbyteArray template) {
-	u8 primary[CODE_LEN], mean[CODE_LEN];
-	GET(code, CODE_LEN, primary);
+	u8 primary[FP_CODE_LENGTH], mean[FP_CODE_LENGTH];
+	GET(code, FP_CODE_LENGTH, primary);
 	return enroll(env, eh, primary, template, mean);
 }
 
@@ -451,10 +453,10 @@ FN(jint, FP_1EnrollEx)(ARGS, jlong h, jlong eh, jbyteArray code, jbyteArray temp
 
 FN(jint, FP_1EnrollEx_1Encrypted)(ARGS, jlong h, jlong eh, jbyteArray template,
 		jint mode, jbyteArray key, jbyteArray output) {
-	u8 primary[CODE_LEN], mean[CODE_LEN];
+	u8 primary[FP_CODE_LENGTH], mean[FP_CODE_LENGTH];
 	jint r = codeOf(HANDLE(Connection, h), primary);
 	if (r == OK && (r = enroll(env, eh, primary, template, mean)) == OK)
-		xorWith(env, mean, CODE_LEN, key, output);
+		xorWith(env, mean, FP_CODE_LENGTH, key, output);
 	return r;
 }
 
@@ -465,13 +467,13 @@ FN(jint, FP_1DestroyEnrollHandle)(ARGS, jlong h, jlong eh) {
 
 FN(jlong, FP_1CodeMatchEx)(ARGS, jlong h, jbyteArray code, jbyteArray template,
 		jint securityLevel) {
-	u8 primary[CODE_LEN];
-	GET(code, CODE_LEN, primary);
+	u8 primary[FP_CODE_LENGTH];
+	GET(code, FP_CODE_LENGTH, primary);
 	return score(env, OK, primary, template, securityLevel);
 }
 
 FN(jlong, FP_1ImageMatchEx)(ARGS, jlong h, jbyteArray template, jint securityLevel) {
-	u8 primary[CODE_LEN];
+	u8 primary[FP_CODE_LENGTH];
 	return score(env, codeOf(HANDLE(Connection, h), primary), primary, template, securityLevel);
 }
 
